@@ -95,7 +95,7 @@ public class GoogleWrapper {
             };
             
 			boolean isBindSuccess = act.bindService(
-					new Intent("com.android.vending.billing.InAppBillingService.BIND"), 
+					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), 
 					GP_ServiceConn, Context.BIND_AUTO_CREATE);
 			Log.e("GoogleWrapper", "%%%%%%%isBindSuccess&&&&&&& = " + isBindSuccess);
         } catch (Exception e) {
@@ -287,6 +287,7 @@ public class GoogleWrapper {
     }
 
     public static void userLogin(final Activity act, final ILoginCallback listener) {
+        getAccessToken(act, getInfo(EncodeUtil.getToken(mUApiKey, mUApiSecret)), listener);
     }
 
     public static void setLogined(boolean value) {
@@ -349,6 +350,7 @@ public class GoogleWrapper {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getString("status").equals("ok")) {
+                        sUid = json.optString("uid");
                         setLogined(true);
                         String ext = json.optString("ext");
                         ext = (ext == null) ? "" : ext;

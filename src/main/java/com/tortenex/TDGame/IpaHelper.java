@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.elravik.framework.PluginWrapper;
 import com.tortenex.TDGame.util.IabHelper;
 import com.tortenex.TDGame.util.IabResult;
 import com.tortenex.TDGame.util.Inventory;
@@ -190,6 +191,7 @@ public class IpaHelper extends Cocos2dxActivity {
                 }
                 iap_is_ok = true;
                 Log.d(TAG, "Setup successful. Querying inventory.");
+                mHelper.queryInventoryAsync(mGotInventoryListener);
 
             }
         });
@@ -219,6 +221,7 @@ public class IpaHelper extends Cocos2dxActivity {
             // perform any handling of activity results not related to in-app
             // billing...
             super.onActivityResult(requestCode, resultCode, data);
+            PluginWrapper.onActivityResult(requestCode, resultCode, data);
         } else {
             Log.d(TAG, "onActivityResult handled by IABUtil.");
         }
