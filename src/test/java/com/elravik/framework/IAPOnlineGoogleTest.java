@@ -3,8 +3,10 @@ package com.elravik.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
 
 import com.android.vending.billing.StoreService;
 import com.elravik.server.LoginServer;
@@ -120,12 +122,15 @@ public class IAPOnlineGoogleTest {
     }
 
     @Test
-    public void missingProductFieldFails() throws Exception {
+    public void missingProductFieldOrNoNetworkFails() throws Exception {
         IAPOnlineGoogle iap = init();
         Hashtable<String, String> info = Host.product();
         info.remove("Product_Name");
         iap.payForProduct(info);
         assertEquals("4 something is null", next());
+        shadowOf(act.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        iap.payForProduct(Host.product());
+        assertEquals("1 Network not available!", next());
     }
 
     @Test
