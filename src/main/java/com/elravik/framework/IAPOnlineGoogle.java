@@ -13,6 +13,7 @@ import com.elravik.Util.SdkHttpListener;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,6 +78,7 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 				{
 					// 初始化失败
 					LogD("inited failed!");
+					payResult(1, "inited failed!");
 				}
 				else
 				{
@@ -125,7 +127,7 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 				String mexChange = GoogleWrapper.mRMB_Exchange;
 				float rmb_exchange = Float.parseFloat(mexChange);
 				money = money * rmb_exchange;
-				moneyStr = money + "";
+				moneyStr = String.format(Locale.US, "%1$03.2f", money);
 				
 				final Hashtable<String, String> payInfo = new Hashtable<String, String>();
 				payInfo.put("uapi_key", GoogleWrapper.getUApiKey());

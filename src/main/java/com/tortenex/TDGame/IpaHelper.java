@@ -173,7 +173,6 @@ public class IpaHelper extends Cocos2dxActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        showMessage("0000000000", "00000000000000");
         super.onCreate(savedInstanceState);
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
 
@@ -220,7 +219,6 @@ public class IpaHelper extends Cocos2dxActivity {
             // not handled, so handle it ourselves (here's where you'd
             // perform any handling of activity results not related to in-app
             // billing...
-            super.onActivityResult(requestCode, resultCode, data);
             PluginWrapper.onActivityResult(requestCode, resultCode, data);
         } else {
             Log.d(TAG, "onActivityResult handled by IABUtil.");

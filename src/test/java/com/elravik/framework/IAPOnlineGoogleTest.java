@@ -90,15 +90,17 @@ public class IAPOnlineGoogleTest {
         IAPOnlineGoogle iap = init();
         assertTrue(store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
         assertEquals("1 pay failed", pay(iap));
-        assertEquals("12.0", payServer.getOrder(iap.getOrderId()).get("money"));
+        assertEquals("12.00", payServer.getOrder(iap.getOrderId()).get("money"));
     }
 
     @Test
-    public void initWithoutApiKeyFails() throws Exception {
+    public void initWithoutApiKeyFailsAndPayFails() throws Exception {
         String key = settings.remove("uApiKey");
         try {
-            new IAPOnlineGoogle(act);
+            IAPOnlineGoogle iap = new IAPOnlineGoogle(act);
             assertEquals("6 initSDK failed!", next());
+            iap.payForProduct(Host.product());
+            assertEquals("1 inited failed!", next());
         } finally {
             settings.put("uApiKey", key);
         }

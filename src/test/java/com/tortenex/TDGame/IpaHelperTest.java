@@ -35,7 +35,7 @@ public class IpaHelperTest {
     public void startSetsUpBillingRestoresNothingAndDestroyUnbinds() throws Exception {
         Host.bindStore();
         ActivityController<?> controller = Host.launch();
-        assertEquals(Arrays.asList("0000000000: 00000000000000", "查询结果: 无需要Restore的Order"), Host.dialogs());
+        assertEquals(Arrays.asList("查询结果: 无需要Restore的Order"), Host.dialogs());
         controller.destroy();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
@@ -44,7 +44,7 @@ public class IpaHelperTest {
     public void withoutBillingServiceSetupFailsAndBuyShowsInitFailure() throws Exception {
         send(2);
         List<String> dialogs = Host.dialogs();
-        assertTrue(dialogs.get(1), dialogs.get(1).startsWith(": Error: Problem setting up in-app billing: "));
+        assertTrue(dialogs.get(0), dialogs.get(0).startsWith(": Error: Problem setting up in-app billing: "));
         assertTrue(lastDialog(), lastDialog().startsWith("提示: Google Play初始化失败"));
     }
 
