@@ -28,8 +28,8 @@ public class EncodeUtil
         long time = getNetTime();
         String session = time + appkey + secretkey;
         String sessionID = getMd5(session).substring(0,16);
-        String tekonStr = appkey + "." + sessionID + "."  + time;
-        String token = Base64.encodeToString(tekonStr.getBytes(), Base64.NO_WRAP);
+        String tokenStr = appkey + "." + sessionID + "."  + time;
+        String token = Base64.encodeToString(tokenStr.getBytes(), Base64.NO_WRAP);
         return  token;
     }
     public static  String getJsonData(TreeMap<String,String> tm, String secretkey)
@@ -72,7 +72,7 @@ public class EncodeUtil
             byte[] md5Bytes = messageDigest.digest(byteArray);
             StringBuffer hexValue = new StringBuffer();
             for (int i = 0; i < md5Bytes.length; i++) {
-                int val = ((int) md5Bytes[i]) & 0xff;
+                int val = md5Bytes[i] & 0xff;
                 if (val < 16) {
                     hexValue.append("0");
                 }
@@ -103,9 +103,7 @@ public class EncodeUtil
             b[i] = b[i + 1];
             b[i + 1] = temp;
         }
-        String s;
-        s = new String(b);
-        return  URLEncoder.encode(s);
+        return  URLEncoder.encode(new String(b));
     }
 	private static long getNetTime() {
 		long time = -1;
