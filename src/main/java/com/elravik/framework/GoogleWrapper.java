@@ -154,7 +154,7 @@ public class GoogleWrapper {
 
     			final String GPToken;
     	        if (responseCode == 0) {
-    	        	final String amount = IAPOnlineGoogle.isPayAmount;
+    	        	final String amount = IAPOnlineGoogle.payAmount;
     	        	Log.e("GoogleWrapper", "amount = " + amount);
     	        	final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
     	            final String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");

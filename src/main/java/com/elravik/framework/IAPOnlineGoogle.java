@@ -26,7 +26,7 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 	private static boolean mDebug = false;
 	private Activity mActivity = null;
 	private String mOrderId = "";
-	public static String isPayAmount = "";
+	public static String payAmount = "";
 	public  static String notifyUrl = "" ;
 	public IAPOnlineGoogle(Context context){
 		mActivity = (Activity) context;
@@ -36,8 +36,6 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 	}
 
 	private void configDeveloperInfo(final Hashtable<String, String> cpInfo) {
-		final Hashtable<String, String> curCPInfo = cpInfo;
-
 		String key = mIAPOnline.getClass().getSimpleName() + "_notify_url";
 		if (cpInfo.containsKey(key) && !cpInfo.get(key).isEmpty()) {
 			notifyUrl = cpInfo.get(key);
@@ -49,7 +47,7 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 			
 			@Override
 			public void run() {
-				if(GoogleWrapper.initSDK(mActivity, curCPInfo))
+				if(GoogleWrapper.initSDK(mActivity, cpInfo))
 				{
 					// 初始化成功
 					payResult(5, "");
@@ -69,8 +67,6 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 		{
 			LogD("payForProductParams: " + cpInfo.toString());
 		}
-		final Hashtable<String, String> productInfo = cpInfo;
-
 		PluginWrapper.runOnMainThread(new Runnable() {
 			public void run() 
 			{	
@@ -89,12 +85,12 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 					}
 					else
 					{
-						if (null == productInfo) {
+						if (null == cpInfo) {
 							LogD("ProductInfo error!");
 							payResult(1,
 									"ProductInfo error!");
 						} else {
-							addPayment(productInfo);
+							addPayment(cpInfo);
 						}
 					}
 				}
@@ -124,8 +120,7 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 				int productCountNum = Integer.parseInt(productCount);
 				float money = productPriceNum*productCountNum;
 		        String moneyStr = String.format("%1$03.2f", money);
-				String mexChange = GoogleWrapper.mRMB_Exchange;
-				float rmb_exchange = Float.parseFloat(mexChange);
+				float rmb_exchange = Float.parseFloat(GoogleWrapper.mRMB_Exchange);
 				money = money * rmb_exchange;
 				moneyStr = String.format(Locale.US, "%1$03.2f", money);
 				
@@ -209,24 +204,24 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 		String amount = payOnlineInfo.get("amount");
 		try {
 			Bundle buyIntentBundle = GoogleWrapper.GP_Service.getBuyIntent(3, mActivity.getPackageName(), productId, "inapp", mOrderId);
-			Log.e("IAPOnlineGoogle", "buyIntentBundle = "+buyIntentBundle.toString());
-			Log.e("IAPOnlineGoogle", "productId = "+productId);
+			Log.e(LOG_TAG, "buyIntentBundle = "+buyIntentBundle.toString());
+			Log.e(LOG_TAG, "productId = "+productId);
 			int response = getResponseCodeFromBundle(buyIntentBundle);
-			Log.e("IAPOnlineGoogle", "response = "+response);
+			Log.e(LOG_TAG, "response = "+response);
 			if (response == 0) {
-				IAPOnlineGoogle.isPayAmount = amount;
+				IAPOnlineGoogle.payAmount = amount;
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-				Log.e("IAPOnlineGoogle", "pendingIntent.getIntentSender() = "+pendingIntent.getIntentSender());
-				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 14386, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+				Log.e(LOG_TAG, "pendingIntent.getIntentSender() = "+pendingIntent.getIntentSender());
+				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 14386, new Intent(), 0, 0, 0);
 			}else{
-				Log.e("IAPOnlineGoogle", "设备不支持谷歌支付。");
+				Log.e(LOG_TAG, "设备不支持谷歌支付。");
 				payResult(1, "pay failed");
 			}
 			return;
 		} catch (RemoteException e) {
 			payResult(1, "pay failed");
 			return;
-		} catch (IntentSender.SendIntentException localSendIntentException) {
+		} catch (IntentSender.SendIntentException e) {
 			payResult(1, "pay failed");
 			return;
 		}catch (Exception e) {
@@ -234,15 +229,15 @@ public class IAPOnlineGoogle implements InterfaceIAP {
 		}
 	}
 
-	public static int getResponseCodeFromBundle(Bundle paramBundle) {
-		Object localObject = paramBundle.get("RESPONSE_CODE");
-		if (localObject == null) {
+	public static int getResponseCodeFromBundle(Bundle bundle) {
+		Object responseCode = bundle.get("RESPONSE_CODE");
+		if (responseCode == null) {
 			return -1;
 		}
-		if ((localObject instanceof Integer))
-			return ((Integer) localObject).intValue();
-		if ((localObject instanceof Long)) {
-			return (int) ((Long) localObject).longValue();
+		if (responseCode instanceof Integer)
+			return ((Integer) responseCode).intValue();
+		if (responseCode instanceof Long) {
+			return (int) ((Long) responseCode).longValue();
 		}
 
 		return -1;
