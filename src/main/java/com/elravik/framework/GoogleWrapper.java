@@ -167,8 +167,7 @@ public class GoogleWrapper {
 	                if (purchaseData != null) {
 	                	// purchase token, used to consume the item
 	                	JSONObject purchaseJson = new JSONObject(purchaseData);
-	    				String tk = purchaseJson.getString("purchaseToken");
-	                	GPToken = tk;
+	                	GPToken = purchaseJson.getString("purchaseToken");
 	                	if (mIsDebug) Log.e("GoogleWrapper", "GP token = ->" + GPToken + "<-");
 	                	
 	                	new Thread(new Runnable() {
@@ -311,15 +310,15 @@ public class GoogleWrapper {
     }
 
     public static String getSDKVersion() {
-        return "v3";
+        return SDK_VERSION;
     }
 
     public static String getPluginVersion() {
-        return "V2.0.0";
+        return PLUGIN_VERSION;
     }
 
     public static String getPluginId() {
-        return "";
+        return PLUGIN_ID;
     }
 
     public static boolean networkReachable(Context ctx) {
