@@ -59,7 +59,7 @@ public class AdsAdmob implements InterfaceAds {
      * devices.
      */
     private Set<String> mTestDevices = null;
-    private android.view.WindowManager mWm = null;
+    private WindowManager mWm = null;
 
     // ===========================================================
     // Constructors
@@ -231,14 +231,13 @@ public class AdsAdmob implements InterfaceAds {
                 bundle.putString("ua_plugin","cocos");
                 builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 				adView.loadAd(builder.build());
-				final AdView curAdView = adView;
 				adView.setAdListener(new AdListener() {
 					public void onAdClosed() {
 						LogD("onAdClosed invoked");
 						// Closing removes and forgets the banner, so a later show for this index
 						// builds a new one.
 						hideBannerAd(curIdx);
-						curAdView.destroy();
+						adView.destroy();
 						AdsWrapper.onAdsResult(mAdapter, 2, "Ads view dismissed!");
 					}
 
@@ -286,15 +285,15 @@ public class AdsAdmob implements InterfaceAds {
 				// Fetched once and reused. Until then hideBannerAd skips removeView and only
 				// destroys the view.
 				if (mWm == null) {
-					mWm = (android.view.WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+					mWm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 				}
 				try {
 					// A failed attach is ignored, but the view is still recorded so a later hide
 					// can remove and destroy it.
-					AdsWrapper.addAdView(mWm, curAdView, pos);
+					AdsWrapper.addAdView(mWm, adView, pos);
 				} catch (Exception e) {
 				}
-				mapBanner.put(curIdx, curAdView);
+				mapBanner.put(curIdx, adView);
 			}
 
 		});
