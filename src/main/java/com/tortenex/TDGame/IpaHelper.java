@@ -195,7 +195,7 @@ public class IpaHelper extends Cocos2dxActivity {
             }
         });
 
-        tv = (TextView) findViewById(R.id.header);
+        tv = findViewById(R.id.header);
 
     }
 
